@@ -79,6 +79,23 @@ public interface DecoderConst {
       "com.dravanex.scale.constant.EXTRA_BATTERY_DATA";
 
   /**
+   * 测量状态 Broadcast Action, with the state and the scale's mac
+   */
+  String BROADCAST_MEASURE_STATE =
+      "com.dravanex.scale.constant.BROADCAST_MEASURE_STATE";
+  // 测量状态
+  String EXTRA_MEASURE_STATE = "com.dravanex.scale.constant.EXTRA_MEASURE_STATE";
+  // 秤的mac
+  String EXTRA_MAC = "com.dravanex.scale.constant.EXTRA_MAC";
+
+  /**
+   * 错误 Broadcast Action, with the message and the code
+   */
+  String BROADCAST_ERROR = "com.dravanex.scale.constant.BROADCAST_ERROR";
+  String EXTRA_ERROR_MESSAGE = "com.dravanex.scale.constant.EXTRA_ERROR_MESSAGE";
+  String EXTRA_ERROR_CODE = "com.dravanex.scale.constant.EXTRA_ERROR_CODE";
+
+  /**
    * 准备测量（计算{@link #DELAY_PREPARE_MEASURE_FAT}ms）
    */
   int STATE_START_MEASURE = 5;

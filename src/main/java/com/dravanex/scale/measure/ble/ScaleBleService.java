@@ -158,8 +158,8 @@ public class ScaleBleService extends BleProfileService
     decoder = null;
     DecoderAdapterManager.getInstance().setConfigAdapter(null);
 
-    // 清理双模
-    if (scale.getScaleCategory() == ScaleType.SCALE_BLE_DOUBLE) {
+    // 清理双模; scale is null when the service stopped itself for a start without user or scale
+    if (scale != null && scale.getScaleCategory() == ScaleType.SCALE_BLE_DOUBLE) {
       DecoderAdapterManager.getInstance().setDoubleDecoderAdapter(null);
     }
 

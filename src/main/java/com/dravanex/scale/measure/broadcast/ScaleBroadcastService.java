@@ -254,28 +254,28 @@ public class ScaleBroadcastService extends Service implements ScaleDataListener 
             return;
         }
         if (measureManager != null) {
-            measureManager.updateState(state);
+            measureManager.onMeasureStateChange(state);
         }
     }
 
     @Override
     public void onGetRealTimeWeight(double weight, double weightZ) {
         if (measureManager != null) {
-            measureManager.onRealTimeWeight(weight, weightZ);
+            measureManager.onGetRealTimeWeight(weight, weightZ);
         }
     }
 
     @Override
     public void onGetData(ScaleMeasuredBean measuredBean) {
         if (measureManager != null) {
-            measureManager.onData(measuredBean);
+            measureManager.onGetData(measuredBean);
         }
     }
 
     @Override
     public void onGetStoreData(List<ScaleMeasuredBean> measuredBeen) {
         if (measureManager != null) {
-            measureManager.onStoreData(measuredBeen);
+            measureManager.onGetStoreData(measuredBeen);
         }
     }
 
@@ -285,10 +285,11 @@ public class ScaleBroadcastService extends Service implements ScaleDataListener 
     public void onDeviceConnected() {
         // State 1 is reported only on the first sighting; later advertisements just refresh the
         // flag and adapter.
-        if (!connected) {
+        boolean firstSighting = !connected;
+        connected = true;
+        if (firstSighting) {
             onMeasureStateChange(1);
         }
-        connected = true;
         //设置测量报告的转换适配器
         DecoderAdapterManager.getInstance().setConfigAdapter(decoderAdapter);
     }
