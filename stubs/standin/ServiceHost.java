@@ -53,8 +53,9 @@ public class ServiceHost {
     }
   }
 
-  /** Lets the clock run on by the given time, then settles as {@link #run()} does. */
+  /** Settles, lets the clock run on by the given time, and settles again. */
   public void runFor(Duration duration) {
+    run();
     shadowOf(Looper.getMainLooper()).idleFor(duration);
     run();
   }

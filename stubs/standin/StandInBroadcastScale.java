@@ -23,6 +23,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 
+import java.util.Set;
 import java.util.UUID;
 
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +44,7 @@ public class StandInBroadcastScale {
   public StandInBroadcastScale(String mac) {
     this.mac = mac;
     adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+    shadowOf(adapter).setEnabled(true); // the phone's Bluetooth is on, as advertising needs
   }
 
   /** The scale's unit code in its advertisements: 0 or 1 kg, 2 lb, 3 jin. */
@@ -96,16 +98,21 @@ public class StandInBroadcastScale {
     last = bytes;
     ScanResult result = new ScanResult(adapter.getRemoteDevice(mac), ScanRecord.parseFromBytes(bytes),
         -50, System.nanoTime());
-    for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+    for (ScanCallback callback : scanCallbacks()) {
       callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
     }
   }
 
   /** A scan failure with the scanner's error code, to every scan callback. */
   public void failScan(int errorCode) {
-    for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+    for (ScanCallback callback : scanCallbacks()) {
       callback.onScanFailed(errorCode);
     }
+  }
+
+  /** The callbacks of the scans running now. */
+  public Set<ScanCallback> scanCallbacks() {
+    return shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks();
   }
 
   /** The service UUID the app advertises now, or null when it advertises nothing. */

@@ -57,7 +57,7 @@ public class ScaleBleServiceTest {
   }
 
   /** 170 cm, 30 years old, male. */
-  static BleUser user() {
+  public static BleUser user() {
     BleUser user = new BleUser();
     user.setHeight(170);
     user.setGender(1);
@@ -225,5 +225,29 @@ public class ScaleBleServiceTest {
     List<Integer> states = broadcasts.states();
     assertEquals(0, (int) states.get(states.size() - 1));
     assertNull(DecoderAdapterManager.getInstance().getConfigAdapter());
+  }
+
+  @Test public void framesWithAWrongLengthOrChecksumOrOverMaxWeightAreDropped() {
+    StandInBleScale scale = connect(ScaleType.SCALE_BLE_DEFAULT, false);
+    byte[] badSum = frame(0x10, 0, 2, 138, 0, 0, 0);
+    badSum[8]++;
+    byte[] badLength = frame(0x10, 0, 2, 138, 0, 0, 0);
+    badLength[1]++;
+    badLength[8]++;
+    scale.notifyFrame(badSum);
+    scale.notifyFrame(badLength);
+    scale.weigh(3, 250.1, 500, 0);
+    host.run();
+
+    assertTrue(realTimeWeights().isEmpty());
+    assertTrue(measured().isEmpty());
+    assertNull(scale.lastReceived(0x1F));
+  }
+
+  @Test public void holtekWeightsAreInHundredths() {
+    StandInBleScale scale = connect(ScaleType.SCALE_BLE_DEFAULT, true);
+    scale.weigh(0, 65.43, 0, 0);
+    host.run();
+    assertEquals(List.of(65.43), realTimeWeights());
   }
 }
