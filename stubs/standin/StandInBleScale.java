@@ -42,7 +42,6 @@ public class StandInBleScale {
   private BluetoothGattCharacteristic battery;
   private int batteryPercent = 100;
   private int unit = 1;
-  private boolean wifiAccepted = true;
 
   /**
    * @param holtek a holtek scale offers only the alternate service's read/write pair and sends
@@ -58,10 +57,6 @@ public class StandInBleScale {
 
   public void setBatteryPercent(int percent) {
     batteryPercent = percent;
-  }
-
-  public void setWifiAccepted(boolean accepted) {
-    wifiAccepted = accepted;
   }
 
   /** Every frame the SDK wrote to the scale, in order. */
@@ -194,7 +189,7 @@ public class StandInBleScale {
         unit = frame[2];
       } else if ((frame[0] & 0xFF) == 0x30) {
         BluetoothGattCharacteristic reply = bleReader != null ? bleReader : measureRead;
-        byte[] result = frame(0x31, wifiAccepted ? 1 : 0);
+        byte[] result = frame(0x31, 1); // the scale joined the network
         reply.setValue(result);
         app.onCharacteristicChanged(gatt, reply, result);
       }
