@@ -161,10 +161,9 @@ public class BroadcastDecoderImpl extends BaseDecoder {
   private boolean advertising;
 
   @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP) private boolean startAdvertise(int unit) {
-    // Already advertising counts as success; a unit change made while advertising is not re-sent
-    // until advertising stops and restarts.
+    // A unit change made while advertising stops the old advertisement, so the new unit is sent.
     if (advertising) {
-      return true;
+      stopAdvertise();
     }
     int unitType = UnitConverter.toBroadcastUnit(unit);
     String mac = scale.getMac();

@@ -86,6 +86,10 @@ public class AdvertiseManager {
             return false;
         }
         BluetoothLeAdvertiser advertiser = adapter.getBluetoothLeAdvertiser();
+        // null while Bluetooth is off or when the device cannot advertise
+        if (advertiser == null) {
+            return false;
+        }
         AdvertiseSettings settings = buildSettings();
         AdvertiseData scanResponseData = buildScanResponseData();
         AdvertiseData advertiseData = buildAdvertiseData(mac, modelId, unit);
@@ -108,6 +112,9 @@ public class AdvertiseManager {
             return false;
         }
         BluetoothLeAdvertiser advertiser = adapter.getBluetoothLeAdvertiser();
+        if (advertiser == null) {
+            return false;
+        }
         advertiser.stopAdvertising(callback);
         return true;
     }

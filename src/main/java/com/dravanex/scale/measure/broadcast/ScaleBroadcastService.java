@@ -217,7 +217,8 @@ public class ScaleBroadcastService extends Service implements ScaleDataListener 
         // Cleanup order matters: state 0 must be reported while "connected" is still true,
         // otherwise onMeasureStateChange would swallow it.
         stopBleScan();
-        handler.removeCallbacks(timeoutTask);
+        // also drops a scan start still pending from startBleScan
+        handler.removeCallbacksAndMessages(null);
         onMeasureStateChange(0);
         connected = false;
         //设置测量报告的转换适配器为null

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import standin.ServiceHost;
 import standin.StandInBroadcastScale;
@@ -112,15 +115,35 @@ public class ScaleBroadcastServiceTest {
     host.run();
 
     assertTrue(DecoderAdapterManager.getInstance().getConfigAdapter().setupUnit(BleConst.UNIT_LB));
+    // changed again before the scale took lb
+    assertTrue(DecoderAdapterManager.getInstance().getConfigAdapter().setupUnit(BleConst.UNIT_JIN));
     host.run();
-    assertEquals(ConvertUtils.buildUuid(MAC, "0031", 2), scale.heardUuid());
+    assertEquals(ConvertUtils.buildUuid(MAC, "0031", 3), scale.heardUuid());
     assertFalse(DecoderAdapterManager.getInstance().getConfigAdapter().setupLightTime(15));
 
     scale.listen();
     scale.weighing(64.5);
     host.run();
     assertNull(scale.heardUuid());
-    assertEquals(List.of(BleConst.UNIT_LB), units);
+    assertEquals(List.of(BleConst.UNIT_JIN), units);
+  }
+
+  @Test public void withBluetoothOffTheUnitIsRefusedAndStopStillEnds() {
+    start(ScaleType.SCALE_BROADCAST_DOUBLE);
+    scale.weighing(64.5);
+    host.run();
+    ShadowBluetoothAdapter bluetooth = shadowOf(context.getSystemService(BluetoothManager.class).getAdapter());
+    bluetooth.setBleScanAlwaysAvailable(false);
+    bluetooth.setEnabled(false);
+    assertFalse(DecoderAdapterManager.getInstance().getConfigAdapter().setupUnit(BleConst.UNIT_LB));
+
+    bluetooth.setEnabled(true);
+    assertTrue(DecoderAdapterManager.getInstance().getConfigAdapter().setupUnit(BleConst.UNIT_LB));
+    host.run();
+    bluetooth.setEnabled(false);
+    ScaleBroadcastService.stop(context);
+    host.run();
+    assertFalse(host.isRunning(ScaleBroadcastService.class));
   }
 
   @Test public void singleScaleTakesNoUnit() {
