@@ -186,7 +186,7 @@ public class BroadcastDecoderImpl extends BaseDecoder {
       return true;
     }
 
-    boolean stopped = AdvertiseManager.getInstance().stopAdvertising2(context, advertiseCallback);
+    boolean stopped = AdvertiseManager.getInstance().stopAdvertising(context, advertiseCallback);
     // If the stop fails the flag stays true, so the next call tries to stop again.
     advertising = !stopped;
     QNLogUtils.log("BroadcastDecoderImpl", "stopAdvertise:" + stopped);

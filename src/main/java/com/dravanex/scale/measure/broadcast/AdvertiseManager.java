@@ -105,7 +105,7 @@ public class AdvertiseManager {
      * Must be given the same callback that was passed to startAdvertising, or the advertisement is
      * not stopped.
      */
-    public boolean stopAdvertising2(Context context, AdvertiseCallback callback) {
+    public boolean stopAdvertising(Context context, AdvertiseCallback callback) {
         BluetoothAdapter adapter = BleUtils.getBluetoothAdapter(context);
         if (adapter == null) {
             QNLogUtils.log("QNAdvertiseManager", "停止广播时，蓝牙adapter为null");
