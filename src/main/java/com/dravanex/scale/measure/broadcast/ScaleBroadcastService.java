@@ -17,6 +17,8 @@ import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.qnble.utils.ServiceUtils;
+import com.dravanex.scale.constant.BroadcastConst;
+import com.dravanex.scale.constant.DecoderConst;
 import com.dravanex.scale.decoder.ScaleDataListener;
 import com.dravanex.scale.config.DecoderAdapterManager;
 import com.dravanex.scale.decoder.broadcast.BroadcastDecoderImpl;
@@ -33,7 +35,7 @@ import java.util.List;
  * seen.
  */
 public class ScaleBroadcastService extends Service implements ScaleDataListener {
-    private MeasureController measureManager;
+    private MeasureController measureController;
     private BroadcastDecoderImpl decoderAdapter;
     private boolean connected;
     private BleUser user;
@@ -60,8 +62,8 @@ public class ScaleBroadcastService extends Service implements ScaleDataListener 
      */
     public static boolean start(Context context, BleScale scale, BleUser user) {
         Intent intent = new Intent(context, ScaleBroadcastService.class);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_SCALE", scale);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_USER", user);
+        intent.putExtra(DecoderConst.EXTRA_SCALE, scale);
+        intent.putExtra(DecoderConst.EXTRA_USER, user);
         try {
             return context.startService(intent) != null;
         } catch (Exception e) {
@@ -99,8 +101,8 @@ public class ScaleBroadcastService extends Service implements ScaleDataListener 
         if (intent == null) {
             return START_NOT_STICKY;
         }
-        BleUser user = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_USER");
-        BleScale scale = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_SCALE");
+        BleUser user = intent.getParcelableExtra(DecoderConst.EXTRA_USER);
+        BleScale scale = intent.getParcelableExtra(DecoderConst.EXTRA_SCALE);
         if (user == null || scale == null) {
             stopSelf();
             return START_NOT_STICKY;
@@ -114,10 +116,10 @@ public class ScaleBroadcastService extends Service implements ScaleDataListener 
         mac = scale.getMac();
         //开启蓝牙扫描
         startBleScan();
-        if (measureManager == null) {
-            measureManager = new MeasureController(mac, this);
+        if (measureController == null) {
+            measureController = new MeasureController(mac, this);
         } else {
-            measureManager.setMac(mac);
+            measureController.setMac(mac);
         }
         if (decoderAdapter == null) {
             decoderAdapter = new BroadcastDecoderImpl(this, scale, user, this);
@@ -142,7 +144,7 @@ public class ScaleBroadcastService extends Service implements ScaleDataListener 
                     onMeasureStateChange(5);
                     // Starts the inactivity timeout as soon as scanning begins, so the service
                     // ends if the scale is never seen.
-                    handler.postDelayed(timeoutTask, 5 * 1000);
+                    handler.postDelayed(timeoutTask, BroadcastConst.TIME_CONNECTED_OUT_MILLS);
                     break;
                 case "action_stop_scan":
                     //停止扫描
@@ -184,7 +186,7 @@ public class ScaleBroadcastService extends Service implements ScaleDataListener 
                     if (scanRecordBytes != null && scanRecordBytes.length > 0) {
                         //如果有scan_record，则解析数据
                         handler.removeCallbacks(timeoutTask);
-                        handler.postDelayed(timeoutTask, 5 * 1000);
+                        handler.postDelayed(timeoutTask, BroadcastConst.TIME_CONNECTED_OUT_MILLS);
                         decoderAdapter.decodeAdvertiseData(scanRecordBytes);
                     }
                     break;
@@ -223,12 +225,10 @@ public class ScaleBroadcastService extends Service implements ScaleDataListener 
         connected = false;
         //设置测量报告的转换适配器为null
         DecoderAdapterManager.getInstance().setConfigAdapter(null);
-        if (measureManager != null) {
-            measureManager = null;
-        }
+        measureController = null;
         if (decoderAdapter != null) {
             // stopAdvertise uses the BLE advertiser API, available only from Lollipop.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 decoderAdapter.stopAdvertise();
             }
 
@@ -254,29 +254,29 @@ public class ScaleBroadcastService extends Service implements ScaleDataListener 
             //未连接
             return;
         }
-        if (measureManager != null) {
-            measureManager.onMeasureStateChange(state);
+        if (measureController != null) {
+            measureController.onMeasureStateChange(state);
         }
     }
 
     @Override
-    public void onGetRealTimeWeight(double weight, double weightZ) {
-        if (measureManager != null) {
-            measureManager.onGetRealTimeWeight(weight, weightZ);
+    public void onGetRealTimeWeight(double weight, double leftWeight) {
+        if (measureController != null) {
+            measureController.onGetRealTimeWeight(weight, leftWeight);
         }
     }
 
     @Override
     public void onGetData(ScaleMeasuredBean measuredBean) {
-        if (measureManager != null) {
-            measureManager.onGetData(measuredBean);
+        if (measureController != null) {
+            measureController.onGetData(measuredBean);
         }
     }
 
     @Override
-    public void onGetStoreData(List<ScaleMeasuredBean> measuredBeen) {
-        if (measureManager != null) {
-            measureManager.onGetStoreData(measuredBeen);
+    public void onGetStoreData(List<ScaleMeasuredBean> measuredBeans) {
+        if (measureController != null) {
+            measureController.onGetStoreData(measuredBeans);
         }
     }
 
@@ -309,8 +309,8 @@ public class ScaleBroadcastService extends Service implements ScaleDataListener 
      * Any reported error ends the service after forwarding it to the controller.
      */
     public void onError(String message, int code) {
-        if (measureManager != null) {
-            measureManager.onError(message, code);
+        if (measureController != null) {
+            measureController.onError(message, code);
         }
         stopSelf();
     }
