@@ -119,9 +119,8 @@ public class ScaleBleService extends BleProfileService
     // 根据支持的类型初始化数据解析者
     if (scale.getScaleCategory() == ScaleType.SCALE_BLE_DOUBLE) {
       decoder = new DoubleDecoder(scale, user, this);
-      DoubleDecoder doubleDecoder = (DoubleDecoder) decoder;
 
-      DecoderAdapterManager.getInstance().setDoubleDecoderAdapter(doubleDecoder);
+      DecoderAdapterManager.getInstance().setDoubleDecoderAdapter((DoubleDecoder) decoder);
     } else {
       decoder = new ConfigDecoder(scale, user, this);
     }
@@ -233,17 +232,17 @@ public class ScaleBleService extends BleProfileService
     if (decoder != null) {
       BleScaleData scaleData;
 
-      LevelCalculator manager = LevelCalculatorManager.getInstance().getLevelCalculator();
+      LevelCalculator calculator = LevelCalculatorManager.getInstance().getLevelCalculator();
       // Falls back to the built-in calculator when the app registered none.
-      if (manager == null) {
-        manager = new DefaultLevelCalculator();
+      if (calculator == null) {
+        calculator = new DefaultLevelCalculator();
       }
       if (result != null) {
         scaleData = result.getData();
         decoder.setFatAndBmiLevel(scaleData.getBodyfat(),
-            manager.getFatLevel(scaleData),
+            calculator.getFatLevel(scaleData),
             scaleData.getBmi(),
-            manager.getBmiLevel(scaleData));
+            calculator.getBmiLevel(scaleData));
       }
     }
   }
@@ -260,6 +259,6 @@ public class ScaleBleService extends BleProfileService
     final Intent intent = new Intent(DecoderConst.BROADCAST_GET_BATTERY_DATA);
     intent.putExtra(DecoderConst.EXTRA_BATTERY_DATA, battery);
     // Battery is published by local broadcast rather than through the measure controller.
-    LocalBroadcastManager.getInstance(ScaleBleService.this).sendBroadcast(intent);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
   }
 }
