@@ -56,17 +56,17 @@ public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleCallback
 
     @Override protected boolean isRequiredServiceSupported(BluetoothGatt gatt) {
 
-      final BluetoothGattService softwareRevService =
+      final BluetoothGattService holtekService =
           gatt.getService(BleConst.UUID_IBT_SERVICES_1);
       // A scale with the alternate IBT service is treated as a holtek scale and only its
       // read/write pair is used.
-      boolean isIbtService = softwareRevService != null;
+      boolean isHoltek = holtekService != null;
 
       // Battery is looked up before the branch, so either scale kind can report battery.
       batteryCharacteristic = getCharacteristic(gatt, BleConst.UUID_BATTERY_INFO_SERVICE,
           BleConst.UUID_BATTERY_INFO_READER);
 
-      if (isIbtService) {
+      if (isHoltek) {
         // holtek的秤
         mCallbacks.setHoltek();
         ibtReadCharacteristic =
