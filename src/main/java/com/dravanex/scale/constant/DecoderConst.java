@@ -7,9 +7,9 @@ package com.dravanex.scale.constant;
 public interface DecoderConst {
 
   /**
-   * Despite the name, this value is used as is; no unit conversion is done here.
+   * 2000-01-01 00:00 (UTC+8) in seconds since the epoch; the scale counts its time from it.
    */
-  long BASE_TIME_2000_YEAR_MILLS = 946656000;
+  long BASE_TIME_2000_YEAR_SECONDS = 946656000;
 
   /**
    * 延迟{@link #DELAY_PREPARE_MEASURE_FAT}毫秒后，开始计算测量脂肪数据

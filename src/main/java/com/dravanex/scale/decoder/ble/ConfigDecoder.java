@@ -37,7 +37,7 @@ import java.util.List;
  * 1 STATE_BODYFAT, 2 STATE_HEART_RATE, 3 the finished measurement: over MAX_WEIGHT it is
  * dropped, else onGetData, STATE_MEASURE_COMPLETED, then onNeedSetFatAndBmiLevel.
  * - 0x23 stored record [23, 13, total, index, seconds since 2000 (4), weight(2),
- * resistance(2), sum], time = (BASE_TIME_2000_YEAR_MILLS + seconds) × 1000; the records are
+ * resistance(2), sum], time = (BASE_TIME_2000_YEAR_SECONDS + seconds) × 1000; the records are
  * gathered until index == total (1-based), then given in one onGetStoreData.
  * - 0x31 WiFi result [31, 4, ok, sum] (DoubleDecoder): 1 STATE_SET_WIFI_SUC, else
  * STATE_SET_WIFI_FAIL.
@@ -116,7 +116,7 @@ public class ConfigDecoder extends BaseDecoder {
     }
     int unit = ScaleConfigManager.getInstance().getScaleConfig().getScaleUnit();
     callbacks.onWriteScaleData(buildFrame(CMD_UNIT, unit));
-    long seconds = System.currentTimeMillis() / 1000 - DecoderConst.BASE_TIME_2000_YEAR_MILLS;
+    long seconds = System.currentTimeMillis() / 1000 - DecoderConst.BASE_TIME_2000_YEAR_SECONDS;
     callbacks.onWriteBleData(buildFrame(CMD_TIME, (int) (seconds >> 24), (int) (seconds >> 16),
         (int) (seconds >> 8), (int) seconds));
     callbacks.readBattery();
@@ -164,7 +164,7 @@ public class ConfigDecoder extends BaseDecoder {
     }
     long seconds = ((long) (bytes[4] & 0xFF) << 24) | ((bytes[5] & 0xFF) << 16)
         | ((bytes[6] & 0xFF) << 8) | (bytes[7] & 0xFF);
-    long time = (DecoderConst.BASE_TIME_2000_YEAR_MILLS + seconds) * 1000;
+    long time = (DecoderConst.BASE_TIME_2000_YEAR_SECONDS + seconds) * 1000;
     double weight = convertWeight(ConvertUtils.bytes2Int(bytes[8], bytes[9]), division());
     int resistance = ConvertUtils.bytes2Int(bytes[10], bytes[11]);
     storedBeans.add(createMeasuredBean(createScaleData(weight, time, resistance, 0, true), user));
