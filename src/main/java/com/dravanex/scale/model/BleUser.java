@@ -105,8 +105,7 @@ public class BleUser implements Parcelable {
         Calendar dob = Calendar.getInstance();
         //当前时间
         Calendar today = Calendar.getInstance();
-        Date currentDate = new Date();
-        today.setTime(currentDate);
+        today.setTime(new Date());
         //当前年
         int currentYear = today.get(Calendar.YEAR);
         //当前月
@@ -116,17 +115,17 @@ public class BleUser implements Parcelable {
 
         //目标 年
         dob.setTime(dateOfBirth);
-        int year1 = dob.get(Calendar.YEAR);
+        int birthYear = dob.get(Calendar.YEAR);
         //目标 月
-        int month1 = dob.get(Calendar.MONTH) + 1;
+        int birthMonth = dob.get(Calendar.MONTH) + 1;
         //目标 日
-        int day1 = dob.get(Calendar.DATE);
+        int birthDay = dob.get(Calendar.DATE);
 
-        int age = currentYear - year1;
-        if (currentMonth > month1) {
+        int age = currentYear - birthYear;
+        if (currentMonth > birthMonth) {
 
-        } else if (currentMonth == month1) {
-            if (currentDay >= day1) {
+        } else if (currentMonth == birthMonth) {
+            if (currentDay >= birthDay) {
 
             } else {
                 --age;

@@ -105,14 +105,14 @@ public class ScaleMeasuredBean implements Parcelable {
     /**
      * 调整
      */
-    private ScaleMeasuredBean fixData(ScaleMeasuredBean _bean) {
-        QNLogUtils.companyLog(TAG, "调整之前:" + _bean);
+    private ScaleMeasuredBean fixData(ScaleMeasuredBean bean) {
+        QNLogUtils.companyLog(TAG, "调整之前:" + bean);
 
-        ScaleMeasuredBean fixedData = _bean;
+        ScaleMeasuredBean fixedData = bean;
         // With no adjuster registered the same bean is returned unchanged.
         ResistanceAdjust adjustAdapter = ResistanceAdjustManager.getInstance().getAdjustAdapter();
         if (adjustAdapter != null) {
-            fixedData = adjustAdapter.adjustResistance(_bean);
+            fixedData = adjustAdapter.adjustResistance(bean);
         }
         QNLogUtils.companyLog(TAG, "调整之后:" + fixedData);
         return fixedData;
