@@ -1,16 +1,19 @@
 package com.dravanex.scale.model;
 
+import com.dravanex.scale.constant.BleConst;
+import com.dravanex.scale.constant.ScaleType;
+
 /**
  * 秤信息
  */
 public class ScaleInfo {
     /**
-     * Defaults used until the scale reports otherwise: category 100 and unit 1.
+     * Defaults used until the scale reports otherwise: the default BLE category and kilograms.
      */
-    private int scaleCategory = 100;//秤分类
+    private int scaleCategory = ScaleType.SCALE_BLE_DEFAULT;//秤分类
     private int bleVersion;//蓝牙版本号
     private int scaleVersion;//设备号
-    private int scaleUnit = 1;//单位
+    private int scaleUnit = BleConst.UNIT_KG;//单位
 
     /**
      * 获取秤分类

@@ -141,7 +141,7 @@ public class ScaleBroadcastService extends Service implements ScaleDataListener 
             switch (action) {
                 case "action_start_scan":
                     //开始扫描
-                    onMeasureStateChange(5);
+                    onMeasureStateChange(DecoderConst.STATE_START_MEASURE);
                     // Starts the inactivity timeout as soon as scanning begins, so the service
                     // ends if the scale is never seen.
                     handler.postDelayed(timeoutTask, BroadcastConst.TIME_CONNECTED_OUT_MILLS);
